@@ -1,0 +1,31 @@
+package com.jd.retail.network.utils;
+
+import android.text.TextUtils;
+
+/**
+ * 判断请求地址属于哪个网关
+ */
+public class NetUtils {
+    /**
+     * 是不是color
+     */
+    public static boolean isColorUrl(String url) {
+        // Null or empty gives false; hosts match as substrings anywhere in the URL, without
+        // parsing it.
+        if (!TextUtils.isEmpty(url) && (url.contains("api.m.shop.example") || url.contains("beta-api.m.shop.example"))){
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Uses the same substring rule as isColorUrl.
+     */
+    public static boolean isWorkBenchUrl(String url) {
+        if (!TextUtils.isEmpty(url) && (url.contains("work-b.shop.example") || url.contains("work-b.shop.example"))){
+            return true;
+        }
+        return false;
+    }
+
+}
