@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import com.jd.retail.network.common.ReleaseTree;
-import com.jd.retail.network.convert.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import com.jd.retail.network.interceptor.ColorInterceptor;
 import com.jd.retail.network.interceptor.WorkBenchInterceptor;
 import com.jd.retail.network.utils.NetUtils;
