@@ -2,6 +2,8 @@ package com.jd.retail.network.utils;
 
 import android.text.TextUtils;
 
+import com.jd.retail.network.Constants;
+
 /**
  * 判断请求地址属于哪个网关
  */
@@ -12,7 +14,7 @@ public class NetUtils {
     public static boolean isColorUrl(String url) {
         // Null or empty gives false; hosts match as substrings anywhere in the URL, without
         // parsing it.
-        if (!TextUtils.isEmpty(url) && (url.contains("api.m.shop.example") || url.contains("beta-api.m.shop.example"))){
+        if (!TextUtils.isEmpty(url) && (url.contains(Constants.BASE_URL_COLOR) || url.contains(Constants.BASE_URL_COLOR_PRE))){
             return true;
         }
         return false;
@@ -22,7 +24,7 @@ public class NetUtils {
      * Uses the same substring rule as isColorUrl.
      */
     public static boolean isWorkBenchUrl(String url) {
-        if (!TextUtils.isEmpty(url) && (url.contains("work-b.shop.example") || url.contains("work-b.shop.example"))){
+        if (!TextUtils.isEmpty(url) && (url.contains(Constants.BASE_URL_WORK_BENCH) || url.contains(Constants.BASE_URL_WORK_BENCH_PRE))){
             return true;
         }
         return false;
