@@ -3,6 +3,11 @@ package com.jd.retail.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.jd.retail.network.interceptor.ColorInterceptor;
 
 import com.jingdong.sdk.gatewaysign.GatewaySignatureHelper;
 
@@ -10,9 +15,12 @@ import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -24,13 +32,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import retrofit2.Call;
+import retrofit2.Retrofit;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+
+import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpManagerTest {
@@ -66,6 +78,9 @@ public class HttpManagerTest {
     @After
     public void tearDown() throws IOException {
         HttpManager.setOnRetrofitCreateListener(null);
+        HttpManager.setLogPrinter(null);
+        RunVariable.sIsPrintLog = false;
+        Timber.uprootAll();
         server.shutdown();
     }
 
@@ -130,5 +145,76 @@ public class HttpManagerTest {
 
         assertEquals("answer", api.call().execute().body().get("name"));
         assertEquals("answer", api.observable().blockingFirst().name);
+    }
+
+    @Test
+    public void guardRailsThrow() {
+        String url = server.url("/").toString();
+        String color = "https://" + Constants.BASE_URL_COLOR + "/";
+        OkHttpClient client = new OkHttpClient();
+        assertThrows(RuntimeException.class, () -> HttpManager.createService(null, url));
+        assertThrows(RuntimeException.class, () -> HttpManager.createService(Api.class, ""));
+        HttpManager.initColorGateway("colorApp", null, "android");
+        assertThrows(RuntimeException.class, () -> HttpManager.createService(Api.class, color));
+        HttpManager.initWorkBenchGateway("", "benchKey", "android");
+        assertThrows(RuntimeException.class,
+                () -> HttpManager.createService(Api.class, "https://" + Constants.BASE_URL_WORK_BENCH + "/"));
+        assertThrows(RuntimeException.class, () -> HttpManager.createRetrofitHelper("", client));
+        assertThrows(RuntimeException.class, () -> HttpManager.createRetrofitHelper(url, null));
+        assertThrows(RuntimeException.class, () -> HttpManager.createOKHttpHelper("", client));
+        assertThrows(RuntimeException.class, () -> HttpManager.createOKHttpHelper(url, null));
+    }
+
+    @Test
+    public void oneRetrofitPerBaseUrlFromTheListenerOrTheDefaultBuild() {
+        String own = server.url("/own/").toString();
+        String fallback = server.url("/fallback/").toString();
+        Retrofit ownRetrofit = new Retrofit.Builder().baseUrl(own).build();
+        assertNull(HttpManager.getRetrofitByBaseUrl(own));
+        assertNull(HttpManager.getRetrofitByBaseUrl(""));
+
+        HttpManager.setOnRetrofitCreateListener(baseUrl -> baseUrl.equals(own) ? ownRetrofit : null);
+        HttpManager.createService(Api.class, own);
+        HttpManager.createService(Api.class, fallback);
+        Retrofit built = HttpManager.getRetrofitByBaseUrl(fallback);
+        HttpManager.createService(Api.class, fallback);
+
+        assertSame(ownRetrofit, HttpManager.getRetrofitByBaseUrl(own));
+        assertNotNull(built);
+        assertSame(built, HttpManager.getRetrofitByBaseUrl(fallback));
+    }
+
+    @Test
+    public void theCallersClientIsCopiedNotChanged() {
+        Interceptor own = chain -> chain.proceed(chain.request());
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(own).build();
+        Retrofit retrofit = HttpManager.createRetrofitHelper("https://" + Constants.BASE_URL_COLOR + "/", client);
+
+        List<Interceptor> copied = ((OkHttpClient) retrofit.callFactory()).interceptors();
+        assertEquals(Collections.singletonList(own), client.interceptors());
+        assertSame(own, copied.get(0));
+        assertTrue(copied.get(1) instanceof ColorInterceptor);
+    }
+
+    @Test
+    public void theHttpLogGoesToThePrinterOrTimberUntilItIsSilenced() throws Exception {
+        List<String> lines = new ArrayList<>();
+        HttpManager.enableLog();
+        HttpManager.setLogPrinter(lines::add);
+        HttpManager.initColorGateway("colorApp", "colorKey", null);
+        Api api = gatewayService(Constants.BASE_URL_COLOR);
+        api.call().execute();
+        assertEquals(1, Timber.treeCount());
+        assertTrue(lines.get(0), lines.get(0).matches("--> GET http://api\\.m\\.jd\\.com:\\d+/answer\\?appid=colorApp&t=\\d+&sign=\\w+"));
+
+        HttpManager.setLogPrinter(null);
+        api.call().execute();
+        assertTrue(ShadowLog.getLogsForTag(Constants.LOG_TAG).size() > 0);
+
+        lines.clear();
+        HttpManager.setLogPrinter(lines::add);
+        RunVariable.sIsPrintLog = false;
+        api.call().execute();
+        assertEquals(Collections.emptyList(), lines);
     }
 }
