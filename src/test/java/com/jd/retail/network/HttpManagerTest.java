@@ -15,6 +15,7 @@ import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,11 +94,11 @@ public class HttpManagerTest {
         return HttpManager.createService(Api.class, "http://" + host + ":" + server.getPort() + "/");
     }
 
-    /** The request left with the sign that GatewaySignatureHelper makes of its URL and body. */
-    private static void assertSigned(RecordedRequest request, String body, String secretKey) {
+    /** The request left with the sign that GatewaySignatureHelper makes of its decoded URL and body. */
+    private static void assertSigned(RecordedRequest request, String body, String secretKey) throws IOException {
         String url = "http://" + request.getHeader("Host") + request.getPath();
-        String unsigned = url.substring(0, url.lastIndexOf("&sign="));
-        assertEquals(GatewaySignatureHelper.signature(unsigned, body, secretKey), url);
+        String unsigned = URLDecoder.decode(url.substring(0, url.lastIndexOf("&sign=")), "UTF-8");
+        assertEquals(GatewaySignatureHelper.signature(unsigned, body, secretKey), unsigned + url.substring(url.lastIndexOf("&sign=")));
     }
 
     @Test
@@ -137,6 +138,21 @@ public class HttpManagerTest {
         assertEquals("android", request.getRequestUrl().queryParameter("client"));
         assertNull(request.getRequestUrl().queryParameter("t"));
         assertSigned(request, null, "benchKey");
+    }
+
+    @Test
+    public void bothGatewaysSendEncodedQueryValuesAsGiven() throws Exception {
+        HttpManager.initColorGateway("colorApp", "colorKey", "");
+        HttpManager.initWorkBenchGateway("benchApp", "benchKey", "");
+        String t = "1&a=2+3 100%#4";
+        gatewayService(Constants.BASE_URL_COLOR).post(t, Collections.singletonMap("body", "{}")).execute();
+        gatewayService(Constants.BASE_URL_WORK_BENCH).post(t, Collections.singletonMap("body", "{}")).execute();
+
+        for (String key : new String[] {"colorKey", "benchKey"}) {
+            RecordedRequest request = server.takeRequest();
+            assertEquals(Collections.singletonList(t), request.getRequestUrl().queryParameterValues("t"));
+            assertSigned(request, "{}", key);
+        }
     }
 
     @Test

@@ -44,9 +44,9 @@ public class ColorInterceptor implements Interceptor {
         }
 
         // now, url is not include "sign" parameter.
-        String url = httpUrlBuilder.build().url().toString();
-        // decode parameter.
-        url = URLDecoder.decode(url, "UTF-8");
+        String encodedUrl = httpUrlBuilder.build().url().toString();
+        // decode parameter for signing; the encoded url is sent, with the sign appended to it.
+        String url = URLDecoder.decode(encodedUrl, "UTF-8");
 
         // if has body by post
         String signedURL = url;
@@ -78,7 +78,7 @@ public class ColorInterceptor implements Interceptor {
         Request newRequest = oldRequest.newBuilder()
                 .addHeader("Connection","close")
                 .method(oldRequest.method(), oldRequest.body())
-                .url(signedURL)
+                .url(encodedUrl + signedURL.substring(url.length()))
                 .build();
 
         return chain.proceed(newRequest);

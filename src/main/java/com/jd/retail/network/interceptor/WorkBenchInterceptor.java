@@ -38,9 +38,9 @@ public class WorkBenchInterceptor implements Interceptor {
         }
 
         // now, url is not include "sign" parameter.
-        String url = httpUrlBuilder.build().url().toString();
-        // decode parameter.
-        url = URLDecoder.decode(url, "UTF-8");
+        String encodedUrl = httpUrlBuilder.build().url().toString();
+        // decode parameter for signing; the encoded url is sent, with the sign appended to it.
+        String url = URLDecoder.decode(encodedUrl, "UTF-8");
 
         // if has body by post
         String signedURL = url;
@@ -70,7 +70,7 @@ public class WorkBenchInterceptor implements Interceptor {
         Request newRequest = oldRequest.newBuilder()
                 .addHeader("Connection","close")
                 .method(oldRequest.method(), oldRequest.body())
-                .url(signedURL)
+                .url(encodedUrl + signedURL.substring(url.length()))
                 .build();
 
         return chain.proceed(newRequest);
