@@ -97,8 +97,9 @@ public class HttpManagerTest {
     /** The request left with the sign that GatewaySignatureHelper makes of its decoded URL and body. */
     private static void assertSigned(RecordedRequest request, String body, String secretKey) throws IOException {
         String url = "http://" + request.getHeader("Host") + request.getPath();
-        String unsigned = URLDecoder.decode(url.substring(0, url.lastIndexOf("&sign=")), "UTF-8");
-        assertEquals(GatewaySignatureHelper.signature(unsigned, body, secretKey), unsigned + url.substring(url.lastIndexOf("&sign=")));
+        int sign = url.lastIndexOf("&sign=");
+        String unsigned = URLDecoder.decode(url.substring(0, sign), "UTF-8");
+        assertEquals(GatewaySignatureHelper.signature(unsigned, body, secretKey), unsigned + url.substring(sign));
     }
 
     @Test
