@@ -74,7 +74,7 @@ public class HttpManager {
         // Interceptors run in the order added, so the logger, added last, sees the signed URL. If
         // both URL checks match, Color signs first, then WorkBench.
         addColorInterceptorIfColor(okHttpClientBuilder, baseUrl);
-        addWorkBenchInterceptorIfColor(okHttpClientBuilder, baseUrl);
+        addWorkBenchInterceptorIfWorkBench(okHttpClientBuilder, baseUrl);
         // This returns null only for a null builder, which cannot reach here.
         okHttpClientBuilder = addLogInterceptorIfEnable(okHttpClientBuilder);
         okHttpClient = okHttpClientBuilder.build();
@@ -103,9 +103,9 @@ public class HttpManager {
         }
     }
 
-    private static void addWorkBenchInterceptorIfColor(OkHttpClient.Builder builder, String baseUrl) {
+    private static void addWorkBenchInterceptorIfWorkBench(OkHttpClient.Builder builder, String baseUrl) {
         if (builder == null) {
-            Timber.e("addColorInterceptor , builder is null.");
+            Timber.e("addWorkBenchInterceptor , builder is null.");
             return;
         }
         if (NetUtils.isWorkBenchUrl(baseUrl)) {
