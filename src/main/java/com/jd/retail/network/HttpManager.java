@@ -36,10 +36,10 @@ public class HttpManager {
         RunVariable.sColorClient = client;
     }
 
-    public static void initWorkBenchGateway(String AppId, String SecKey, String client) {
+    public static void initWorkBenchGateway(String workBenchAppId, String workBenchSecKey, String client) {
         // Same rules as initColorGateway, for WorkBench URLs and WorkBenchInterceptor.
-        RunVariable.sWorkBenchAppID = AppId;
-        RunVariable.sWorkBenchSecretKey = SecKey;
+        RunVariable.sWorkBenchAppID = workBenchAppId;
+        RunVariable.sWorkBenchSecretKey = workBenchSecKey;
         RunVariable.sWorkBenchClient = client;
     }
 

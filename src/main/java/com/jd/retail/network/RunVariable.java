@@ -51,11 +51,11 @@ public class RunVariable {
 
     private static void printWorkBenchInfo() {
         // the secret key is masked in the log.
-        String colorInfoString = "WorkBench 参数,WorkBenchSecretKey:"
+        String workBenchInfoString = "WorkBench 参数,WorkBenchSecretKey:"
                 + (TextUtils.isEmpty(sWorkBenchSecretKey) ? "null" : "***")
                 + ",WorkBenchAppID:" + (TextUtils.isEmpty(sWorkBenchAppID) ? "null" : sWorkBenchAppID)
                 + ",WorkBenchClient:" + (TextUtils.isEmpty(sWorkBenchClient) ? "null" : sWorkBenchClient);
-        Timber.i(colorInfoString);
+        Timber.i(workBenchInfoString);
 
     }
 
