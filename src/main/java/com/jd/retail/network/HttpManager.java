@@ -77,8 +77,7 @@ public class HttpManager {
         addWorkBenchInterceptorIfWorkBench(okHttpClientBuilder, baseUrl);
         // This returns null only for a null builder, which cannot reach here.
         okHttpClientBuilder = addLogInterceptorIfEnable(okHttpClientBuilder);
-        okHttpClient = okHttpClientBuilder.build();
-        return okHttpClient;
+        return okHttpClientBuilder.build();
     }
 
     private static Retrofit createRetrofit(String baseUrl, OkHttpClient okHttpClient) {
